@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +26,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
     private ActivityController<quiz> controller;
     private quiz activity;
+
+    /**
+     * Each test starts the app as a new process would: Glide's singleton from an earlier test is
+     * dropped, with the loads still running there, whose answers went to that test's looper.
+     */
+    @Before
+    public void dropGlide() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+    }
 
     /** Launches the quiz as its launcher does and answers a first start's consent form. */
     private void start(String consent) {
