@@ -797,6 +797,8 @@ public class quiz extends AppCompatActivity {
         // If This Is The Last Question
         else{
             timer.cancel();
+            // Stops the last question's sound timer from starting the countdown after the result.
+            after.cancel();
             if(!isFinishing()) {
                 try{
                     result_dialog = new Dialog(this);
@@ -842,8 +844,10 @@ public class quiz extends AppCompatActivity {
             // A new MediaPlayer is made for every sound, and callers read its duration right after
             // to time the countdown. If the asset cannot be opened, the exception is only printed
             // and player keeps its previous value.
+            if (player != null) player.release();
             player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.start();
         }

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
@@ -101,13 +103,17 @@ public class QuizTest {
         assertEquals(20000, activity.findViewById(R.id.car).getAnimation().getDuration());
         Field player = quiz.class.getDeclaredField("player");
         player.setAccessible(true);
-        assertTrue(((MediaPlayer) player.get(activity)).isPlaying());
+        MediaPlayer sound1 = (MediaPlayer) player.get(activity);
+        assertTrue(sound1.isPlaying());
         ImageView photo = activity.findViewById(R.id.photo);
         for (int i = 0; i < 500 && photo.getDrawable() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(photo.getDrawable());
+        // The next question's sound releases this one's player.
+        tap("Validate", "Next");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound1).getState());
     }
 
     @Test
@@ -202,6 +208,19 @@ public class QuizTest {
         assertTrue(dialog().contains("Step 1"));
         tap("OK", "4", "Validate");
         assertEquals("1", mark());
+    }
+
+    @Test
+    public void lastAnswerGivenBeforeItsSoundEndsShowsOneFinalResult() {
+        start("Personalized ads");
+        tap("OK");
+        for (int q = 1; q < 40; q++) {
+            tap("Validate", "Next");
+            if (q % 10 == 0) tap("OK", "Close", "OK");
+        }
+        tap("Validate", "Next", "OK", "Close", "wait:22");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertTrue(dialog().contains("Mark"));
     }
 
     @Test
