@@ -42,7 +42,7 @@ public class quiz extends AppCompatActivity {
     private Dialog alert;
     private Dialog result_dialog;
     private Button btn1, btn2, btn3, btn4;
-    private TextView current_question, time_elapsed, current_grade, question, answer1, answer2, answer3, answer4;
+    private TextView current_question, current_grade, time_elapsed, question, answer1, answer2, answer3, answer4;
     private ImageView photo, car;
     private MediaPlayer player;
     private CountDownTimer timer;
@@ -99,10 +99,8 @@ public class quiz extends AppCompatActivity {
         car = (ImageView) findViewById(R.id.car);
         photo = (ImageView) findViewById(R.id.photo);
         current_question = (TextView) findViewById(R.id.current_question);
-        // Field names and ids are crossed. time_elapsed holds the view with id current_grade,
-        // which is where the mark is written; current_grade holds the view with id time_elapsed.
-        time_elapsed = (TextView) findViewById(R.id.current_grade);
-        current_grade = (TextView) findViewById(R.id.time_elapsed);
+        current_grade = (TextView) findViewById(R.id.current_grade);
+        time_elapsed = (TextView) findViewById(R.id.time_elapsed);
         question = (TextView) findViewById(R.id.question);
         answer1 = (TextView) findViewById(R.id.answer1);
         answer2 = (TextView) findViewById(R.id.answer2);
@@ -421,7 +419,7 @@ public class quiz extends AppCompatActivity {
         mark ++;
 
         // Mark Show
-        time_elapsed.setText(String.valueOf(mark));
+        current_grade.setText(String.valueOf(mark));
 
         if(!isFinishing()) {
             try{
@@ -883,7 +881,7 @@ public class quiz extends AppCompatActivity {
     private void restart(){
         cq = 1;
         mark = 0;
-        time_elapsed.setText(String.valueOf(mark));
+        current_grade.setText(String.valueOf(mark));
         prev_marks = 0;
         step_num = 1;
         // cq and the marks must be reset before Show_Step, whose OK checks cq == 1. Cancelling
