@@ -85,7 +85,7 @@ public class quiz extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quiz);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_id));
 
@@ -96,21 +96,21 @@ public class quiz extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Initialize
-        car = (ImageView) findViewById(R.id.car);
-        photo = (ImageView) findViewById(R.id.photo);
-        current_question = (TextView) findViewById(R.id.current_question);
-        current_grade = (TextView) findViewById(R.id.current_grade);
-        time_elapsed = (TextView) findViewById(R.id.time_elapsed);
-        question = (TextView) findViewById(R.id.question);
-        answer1 = (TextView) findViewById(R.id.answer1);
-        answer2 = (TextView) findViewById(R.id.answer2);
-        answer3 = (TextView) findViewById(R.id.answer3);
-        answer4 = (TextView) findViewById(R.id.answer4);
-        btn1 = (Button) findViewById(R.id.btn1);
-        btn2 = (Button) findViewById(R.id.btn2);
-        btn3 = (Button) findViewById(R.id.btn3);
-        btn4 = (Button) findViewById(R.id.btn4);
-        Button validate = (Button) findViewById(R.id.validate);
+        car = findViewById(R.id.car);
+        photo = findViewById(R.id.photo);
+        current_question = findViewById(R.id.current_question);
+        current_grade = findViewById(R.id.current_grade);
+        time_elapsed = findViewById(R.id.time_elapsed);
+        question = findViewById(R.id.question);
+        answer1 = findViewById(R.id.answer1);
+        answer2 = findViewById(R.id.answer2);
+        answer3 = findViewById(R.id.answer3);
+        answer4 = findViewById(R.id.answer4);
+        btn1 = findViewById(R.id.btn1);
+        btn2 = findViewById(R.id.btn2);
+        btn3 = findViewById(R.id.btn3);
+        btn4 = findViewById(R.id.btn4);
+        Button validate = findViewById(R.id.validate);
 
         // Text
         current_question.setText(String.valueOf(cq));
@@ -312,9 +312,9 @@ public class quiz extends AppCompatActivity {
                 // Not cancelable, so Back cannot dismiss it and the quiz only moves on through the
                 // OK button.
                 alert.setCancelable(false);
-                TextView title = (TextView) alert.findViewById(R.id.title);
-                TextView msg = (TextView) alert.findViewById(R.id.msg);
-                Button ok_button = (Button) alert.findViewById(R.id.btn);
+                TextView title = alert.findViewById(R.id.title);
+                TextView msg = alert.findViewById(R.id.msg);
+                Button ok_button = alert.findViewById(R.id.btn);
 
                 // Title
                 title.setText(getResources().getString(getResources().getIdentifier("step" + step_num,"string" ,getPackageName())));
@@ -354,9 +354,9 @@ public class quiz extends AppCompatActivity {
                 alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 alert.setContentView(R.layout.alert);
                 alert.setCancelable(false);
-                TextView title = (TextView) alert.findViewById(R.id.title);
-                TextView msg = (TextView) alert.findViewById(R.id.msg);
-                Button ok_button = (Button) alert.findViewById(R.id.btn);
+                TextView title = alert.findViewById(R.id.title);
+                TextView msg = alert.findViewById(R.id.msg);
+                Button ok_button = alert.findViewById(R.id.btn);
 
                 // Title
                 title.setText(getResources().getString(getResources().getIdentifier("step_result" + step_num,"string" ,getPackageName())));
@@ -427,9 +427,9 @@ public class quiz extends AppCompatActivity {
                 alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 alert.setContentView(R.layout.alert);
                 alert.setCancelable(false);
-                TextView title = (TextView) alert.findViewById(R.id.title);
-                TextView msg = (TextView) alert.findViewById(R.id.msg);
-                Button ok_button = (Button) alert.findViewById(R.id.btn);
+                TextView title = alert.findViewById(R.id.title);
+                TextView msg = alert.findViewById(R.id.msg);
+                Button ok_button = alert.findViewById(R.id.btn);
 
                 // Title
                 title.setText(getResources().getString(R.string.q)+ " " + String.valueOf(cq));
@@ -480,9 +480,9 @@ public class quiz extends AppCompatActivity {
                 alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 alert.setContentView(R.layout.alert);
                 alert.setCancelable(false);
-                TextView title = (TextView) alert.findViewById(R.id.title);
-                TextView msg = (TextView) alert.findViewById(R.id.msg);
-                Button ok_button = (Button) alert.findViewById(R.id.btn);
+                TextView title = alert.findViewById(R.id.title);
+                TextView msg = alert.findViewById(R.id.msg);
+                Button ok_button = alert.findViewById(R.id.btn);
 
                 // Title
                 title.setText(getResources().getString(R.string.q)+ " " + String.valueOf(cq));
@@ -803,9 +803,9 @@ public class quiz extends AppCompatActivity {
                     result_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     result_dialog.setContentView(R.layout.result);
                     result_dialog.setCancelable(false);
-                    TextView title = (TextView) result_dialog.findViewById(R.id.title);
-                    TextView msg = (TextView) result_dialog.findViewById(R.id.msg);
-                    Button btn = (Button) result_dialog.findViewById(R.id.btn);
+                    TextView title = result_dialog.findViewById(R.id.title);
+                    TextView msg = result_dialog.findViewById(R.id.msg);
+                    Button btn = result_dialog.findViewById(R.id.btn);
 
                     // Title
                     title.setText(getResources().getString(R.string.mark));
